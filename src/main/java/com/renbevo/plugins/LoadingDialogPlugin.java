@@ -148,6 +148,7 @@ public class LoadingDialogPlugin extends UnityPlugin {
             tapCreditsLayout.setLayoutParams(layoutParams);
 
             tapButton = (Button) activity.findViewById(R.id.tap);
+            tapButton.setOnClickListener(this);
             tapButton.bringToFront();
 
             if (tapLocked) {
@@ -337,14 +338,14 @@ public class LoadingDialogPlugin extends UnityPlugin {
             // Resets the lifetime counter to 0 and records the lock start. commit() writes
             // synchronously, so the lock is saved before the method goes on.
             editor.putInt(NUM_OF_TAPS_KEY, 0);
-            editor.putString(TIME_TAPS_LOCKED, Calendar.getInstance().getTimeInMillis() + "");
+            long lastTapTime = Calendar.getInstance().getTimeInMillis();
+            editor.putString(TIME_TAPS_LOCKED, lastTapTime + "");
             editor.commit();
 
             tapLocked = true;
             DecimalFormat formatter = new DecimalFormat("00");
-            long lastTapTime = Calendar.getInstance().getTimeInMillis();
-            // Both times come from "now", so this countdown always shows about "8:00:00".
-            long timeDifference = (lastTapTime + 60 * 60 * 8 * 1000) - Calendar.getInstance().getTimeInMillis();
+            // The lock starts at lastTapTime, so the countdown shows the full "8:00:00".
+            long timeDifference = (lastTapTime + 60 * 60 * 8 * 1000) - lastTapTime;
             long seconds = (timeDifference / 1000) % 60;
             long minutes = (timeDifference / (1000 * 60)) % 60;
             long hour = timeDifference / (1000 * 60 * 60);

@@ -338,14 +338,13 @@ public class LoadingDialogPlugin extends UnityPlugin {
             // Resets the lifetime counter to 0 and records the lock start. commit() writes
             // synchronously, so the lock is saved before the method goes on.
             editor.putInt(NUM_OF_TAPS_KEY, 0);
-            long lastTapTime = Calendar.getInstance().getTimeInMillis();
-            editor.putString(TIME_TAPS_LOCKED, lastTapTime + "");
+            editor.putString(TIME_TAPS_LOCKED, Calendar.getInstance().getTimeInMillis() + "");
             editor.commit();
 
             tapLocked = true;
             DecimalFormat formatter = new DecimalFormat("00");
-            // The lock starts at lastTapTime, so the countdown shows the full "8:00:00".
-            long timeDifference = (lastTapTime + 60 * 60 * 8 * 1000) - lastTapTime;
+            // The lock starts now, so the countdown shows the full 8 hours, "8:00:00".
+            long timeDifference = 60 * 60 * 8 * 1000;
             long seconds = (timeDifference / 1000) % 60;
             long minutes = (timeDifference / (1000 * 60)) % 60;
             long hour = timeDifference / (1000 * 60 * 60);

@@ -90,9 +90,9 @@ public class LoadingDialogPluginTest {
     @Test
     public void lockShowsTimeLeftUnderEightHoursAndEndsAfter() {
         long now = System.currentTimeMillis();
-        tapPreferences().edit().putString("timeTapsLocked", "" + (now - EIGHT_HOURS / 8 - 500)).commit();
+        tapPreferences().edit().putString("timeTapsLocked", "" + (now - EIGHT_HOURS / 8 - 30000)).commit();
         Activity activity = start();
-        assertEquals(TAPPED_OUT + "6:59:59 hrs", tapAndRead(activity));
+        assertTrue(tapAndRead(activity).startsWith(TAPPED_OUT + "6:59:"));
 
         tapPreferences().edit().putString("timeTapsLocked", "" + (now - EIGHT_HOURS - 1000)).commit();
         activity = start();

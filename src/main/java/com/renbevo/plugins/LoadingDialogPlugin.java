@@ -236,7 +236,9 @@ public class LoadingDialogPlugin extends UnityPlugin {
         tapLocked = true;
         unityActivity.runOnUiThread(new Runnable() {
             public void run() {
-                rewardTextView.setVisibility(View.INVISIBLE);
+                if (rewardTextView != null) {
+                    rewardTextView.setVisibility(View.INVISIBLE);
+                }
                 if (tapButton != null) {
                     tapButton.setVisibility(View.INVISIBLE);
                 }
@@ -275,8 +277,12 @@ public class LoadingDialogPlugin extends UnityPlugin {
     public void HideHelpView() {
         unityActivity.runOnUiThread(new Runnable() {
             public void run() {
-                helpTextView.setVisibility(View.INVISIBLE);
-                helpTextViewShadow.setVisibility(View.INVISIBLE);
+                if (helpTextView != null) {
+                    helpTextView.setVisibility(View.INVISIBLE);
+                }
+                if (helpTextViewShadow != null) {
+                    helpTextViewShadow.setVisibility(View.INVISIBLE);
+                }
             }
         });
 

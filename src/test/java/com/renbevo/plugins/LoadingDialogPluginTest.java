@@ -1,17 +1,23 @@
 package com.renbevo.plugins;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.drawable.AnimationDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.unity3d.player.UnityPlayer;
+import com.unity3d.player.UnityPlayerActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +27,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 
 import game.android.res.R;
+
+import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoadingDialogPluginTest {
@@ -107,6 +115,23 @@ public class LoadingDialogPluginTest {
         assertEquals("10000", plugin.getTaps());
         assertEquals(View.INVISIBLE, visibility(activity, R.id.tap));
         assertEquals("10,000", tapAndRead(activity));
+    }
+
+    @Test
+    public void overlayBuiltOffTheUiThreadSurvivesHiding() throws Exception {
+        Field instance = LoadingDialogPlugin.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null); // a fresh process: no views looked up yet
+        final LoadingDialogPlugin fresh = LoadingDialogPlugin.instance();
+        final Activity activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
+        final UnityPlayer player = (UnityPlayer) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        Thread engine = new Thread(() -> fresh.onCreate(activity, player)); // addView is only posted, lookups find nothing
+        engine.start();
+        engine.join();
+        shadowOf(Looper.getMainLooper()).idle(); // runs addView, then the hiding that onCreate's catch asked for
+        fresh.HideView();
+        assertNotNull(player.findViewWithTag("loadingDialogView"));
+        instance.set(null, null); // the tap items stay hidden for this game: let the next test start afresh
     }
 
     @Test

@@ -44,7 +44,7 @@ public class LoadingDialogPlugin extends UnityPlugin {
     private String gameObjectName = "NativeCallbacks";
     private int userTaps = 0;
     private int creditsFromTaps = 0;
-    private long millis = 0;
+    private long lastTapTime = 0;
     private TextView rewardTextView;
     private TextView helpTextView;
     private TextView helpTextViewShadow;
@@ -86,8 +86,8 @@ public class LoadingDialogPlugin extends UnityPlugin {
         // TIME_TAPS_LOCKED from them.
         sharedpreferences = getRootContext().getSharedPreferences(TAPS_PREFERENCES, Context.MODE_PRIVATE);
         creditsFromTaps = sharedpreferences.getInt(NUM_OF_TAPS_KEY, 0);
-        // isLocked() also sets millis to the stored lock time. The countdown below depends on that
-        // side effect.
+        // isLocked() also sets lastTapTime to the stored lock time. The countdown below depends on
+        // that side effect.
         tapLocked = isLocked();
 
         try {
@@ -161,7 +161,6 @@ public class LoadingDialogPlugin extends UnityPlugin {
                 });
 
                 DecimalFormat formatter = new DecimalFormat("00");
-                long lastTapTime = millis;
                 // Remaining lock time is the lock start plus 8 hours (28,800,000 ms) minus now.
                 // For example, 3,723,000 ms left gives "1:02:03". The hour value is not padded.
                 long timeDifference = (lastTapTime + 60 * 60 * 8 * 1000) - Calendar.getInstance().getTimeInMillis();
@@ -205,8 +204,8 @@ public class LoadingDialogPlugin extends UnityPlugin {
     }
 
     @Override
-    public void onClick(View startButton) {
-        if (startButton.getId() == R.id.tap) {
+    public void onClick(View view) {
+        if (view.getId() == R.id.tap) {
             if (!tapLocked)
                 addCredits();
         }
@@ -220,10 +219,10 @@ public class LoadingDialogPlugin extends UnityPlugin {
             return;
         }
         //Remember! This won't destroy the view but disconnect it until adding again.
-        final View loadingDialogPlugin = unityPlayer.getView().findViewWithTag("loadingDialogView");
+        final View loadingDialogView = unityPlayer.getView().findViewWithTag("loadingDialogView");
         unityActivity.runOnUiThread(new Runnable() {
             public void run() {
-                unityPlayer.removeView(loadingDialogPlugin);
+                unityPlayer.removeView(loadingDialogView);
             }
         });
         hidden = true;
@@ -382,13 +381,13 @@ public class LoadingDialogPlugin extends UnityPlugin {
             return false;
         }
 
-        long lastTapTime = Calendar.getInstance().getTimeInMillis();
-        long timeDifference = lastTapTime - Long.parseLong(timeTapsLocked);
+        long currentTime = Calendar.getInstance().getTimeInMillis();
+        long timeDifference = currentTime - Long.parseLong(timeTapsLocked);
 
         // Locked for 8 hours (28,800 s) after the stored time. A value that cannot be parsed
         // throws NumberFormatException out to the caller.
         if (timeDifference / 1000 < 60 * 60 * 8) {
-            millis = Long.parseLong(timeTapsLocked);
+            lastTapTime = Long.parseLong(timeTapsLocked);
             return true;
         }
 

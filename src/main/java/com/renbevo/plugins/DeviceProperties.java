@@ -91,7 +91,7 @@ public class DeviceProperties extends UnityPlugin
     }
 
     private void readUsage() {
-        memoryUsed = ((Runtime.getRuntime().totalMemory() ));
+        memoryUsed = Runtime.getRuntime().totalMemory();
     }
     //endregion
 

@@ -92,7 +92,7 @@ public class LoadingDialogPlugin extends UnityPlugin {
 
         try {
             // The tag set here is how RemoveView() finds this view again later.
-            final View loadingDialogView = (activity.getLayoutInflater()).inflate(R.layout.activity_loading_dialog, null);
+            final View loadingDialogView = activity.getLayoutInflater().inflate(R.layout.activity_loading_dialog, null);
             loadingDialogView.setTag("loadingDialogView");
             activity.runOnUiThread(new Runnable() {
                 public void run() {
@@ -103,7 +103,7 @@ public class LoadingDialogPlugin extends UnityPlugin {
             // findViewById runs right after addView is posted to the UI thread. If the view has
             // not been attached yet, these lookups return null, the code below throws, and the
             // catch turns the tap feature off for this session.
-            imageView = (ImageView) activity.findViewById(R.id.imageView);
+            imageView = activity.findViewById(R.id.imageView);
             if (!hideLoadingAnimation) {
                 animacion = (AnimationDrawable) imageView.getDrawable();
                 // The animation is started through post() so that it begins once the view is
@@ -117,18 +117,18 @@ public class LoadingDialogPlugin extends UnityPlugin {
                 HideImageView();
             }
 
-            helpTextView = (TextView) activity.findViewById(R.id.helpTextView);
+            helpTextView = activity.findViewById(R.id.helpTextView);
             helpTextView.setMovementMethod(LinkMovementMethod.getInstance());
 
-            helpTextViewShadow = (TextView) activity.findViewById(R.id.helpTextViewShadow);
+            helpTextViewShadow = activity.findViewById(R.id.helpTextViewShadow);
 
-            rewardTextView = (TextView) activity.findViewById(R.id.rewardText);
+            rewardTextView = activity.findViewById(R.id.rewardText);
 
             Resources res = activity.getResources();
             String rewardTextFormat = res.getString(R.string.loading_credits);
 
 
-            RelativeLayout tapCreditsLayout = (RelativeLayout) activity.findViewById(R.id.tapCreditsLayout);
+            RelativeLayout tapCreditsLayout = activity.findViewById(R.id.tapCreditsLayout);
             float scale = activity.getResources().getDisplayMetrics().density;
             // Converts dp to pixels, rounding to nearest. For example, 10 dp at density 1.5 gives
             // (int)(15.5) = 15 px.
@@ -147,7 +147,7 @@ public class LoadingDialogPlugin extends UnityPlugin {
             layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             tapCreditsLayout.setLayoutParams(layoutParams);
 
-            tapButton = (Button) activity.findViewById(R.id.tap);
+            tapButton = activity.findViewById(R.id.tap);
             tapButton.setOnClickListener(this);
             tapButton.bringToFront();
 

@@ -159,7 +159,7 @@ public class LoadingDialogPluginTest {
         Activity activity = start();
         ViewGroup player = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         View tap = activity.findViewById(R.id.tap);
-        TextView reward = (TextView) activity.findViewById(R.id.rewardText);
+        TextView reward = activity.findViewById(R.id.rewardText);
         plugin.RemoveView();
         assertNull(player.findViewWithTag("loadingDialogView"));
         plugin.RemoveView();
